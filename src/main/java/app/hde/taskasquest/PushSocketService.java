@@ -47,6 +47,8 @@ public class PushSocketService extends Service {
     public static final String PREF_LAST_ERROR = "last_error";
     public static final String PREF_LAST_MESSAGE_AT = "last_message_at";
     public static final String PREF_CONNECTED_SINCE = "connected_since";
+    /** Base URL of the push socket; WS_URL_BASE when unset. */
+    public static final String PREF_WS_URL = "ws_url";
 
     private static final String CHANNEL_FG = "push_socket_fg";
     private static final String CHANNEL_MSG = "push_socket_msg";
@@ -117,13 +119,14 @@ public class PushSocketService extends Service {
             setStatus("failed:no-token", null);
             return;
         }
+        String base = getSharedPreferences(PREF_NAME, MODE_PRIVATE).getString(PREF_WS_URL, WS_URL_BASE);
         String httpUrlTok = WS_URL_BASE + "?token=" + HttpUrl.get("http://x/").newBuilder()
                 .addQueryParameter("t", pbToken).build().queryParameter("t");
         // Token selbst mit URLEncoder encoden, dann ist der Wert sicher im Query.
         String safeTok = urlEncode(pbToken);
-        String url = WS_URL_BASE + "?token=" + safeTok;
+        String url = base + "?token=" + safeTok;
         // Only the base URL is logged, so the token never reaches the log.
-        Log.i(TAG, "connecting: " + WS_URL_BASE + "…");
+        Log.i(TAG, "connecting: " + base + "…");
         setStatus("connecting", null);
         Request req = new Request.Builder().url(url).build();
         // Connects asynchronously. Listener callbacks arrive on an OkHttp thread, not the main
