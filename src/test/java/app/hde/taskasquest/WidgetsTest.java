@@ -7,6 +7,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -33,7 +34,7 @@ public class WidgetsTest {
     }
 
     private void store(Object... keysAndValues) {
-        android.content.SharedPreferences.Editor ed = app.getSharedPreferences("taq_auth", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor ed = app.getSharedPreferences("taq_auth", Context.MODE_PRIVATE).edit();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             String key = (String) keysAndValues[i];
             Object value = keysAndValues[i + 1];
