@@ -59,6 +59,7 @@ public class PushSocketService extends Service {
 
     private OkHttpClient http;
     private WebSocket ws;
+    private volatile Listener listener;
     private String pbToken;
     private String userId;
     private volatile boolean wantConnected = false;
@@ -129,9 +130,14 @@ public class PushSocketService extends Service {
         Log.i(TAG, "connecting: " + base + "…");
         setStatus("connecting", null);
         Request req = new Request.Builder().url(url).build();
+        // A restart or a queued reconnect replaces the socket: the old one is closed, and its
+        // listener, no longer the current one, ignores everything that follows.
+        WebSocket old = ws;
+        listener = new Listener();
         // Connects asynchronously. Listener callbacks arrive on an OkHttp thread, not the main
         // thread.
-        ws = http.newWebSocket(req, new Listener());
+        ws = http.newWebSocket(req, listener);
+        if (old != null) old.close(1000, "reconnect");
     }
 
     private void scheduleReconnect() {
@@ -154,6 +160,7 @@ public class PushSocketService extends Service {
     private class Listener extends WebSocketListener {
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
+            if (this != listener) return;
             // Resets backoff, so the next drop waits 2 s again.
             reconnectAttempt = 0;
             getSharedPreferences(PREF_NAME, MODE_PRIVATE)
@@ -169,6 +176,7 @@ public class PushSocketService extends Service {
 
         @Override
         public void onMessage(WebSocket webSocket, String text) {
+            if (this != listener) return;
             getSharedPreferences(PREF_NAME, MODE_PRIVATE)
                     .edit()
                     .putLong(PREF_LAST_MESSAGE_AT, System.currentTimeMillis())
@@ -195,13 +203,14 @@ public class PushSocketService extends Service {
         public void onClosing(WebSocket webSocket, int code, String reason) {
             Log.i(TAG, "closing " + code + " " + reason);
             // Answering the server's close completes the handshake, after which onClosed fires and
-            // schedules a reconnect.
+            // schedules a reconnect for the current socket.
             webSocket.close(1000, null);
         }
 
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
             Log.i(TAG, "closed " + code + " " + reason);
+            if (this != listener) return;
             setStatus("closed", "code=" + code + " reason=" + reason);
             scheduleReconnect();
         }
@@ -210,6 +219,7 @@ public class PushSocketService extends Service {
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             String err = t.getClass().getSimpleName() + ": " + (t.getMessage() != null ? t.getMessage() : "");
             Log.w(TAG, "failure " + err);
+            if (this != listener) return;
             // The status is "failed:" plus the error, so readers must match on the prefix, not on
             // "failed" exactly.
             setStatus("failed:" + err, err);

@@ -173,8 +173,12 @@ public class WebAssets {
                 HttpURLConnection conn = (HttpURLConnection) versionUrl.openConnection();
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(10000);
-                String json = readAllText(conn.getInputStream());
-                conn.disconnect();
+                String json;
+                try (InputStream vIn = conn.getInputStream()) {
+                    json = readAllText(vIn);
+                } finally {
+                    conn.disconnect();
+                }
 
                 org.json.JSONObject obj = new org.json.JSONObject(json);
                 String serverVersion = obj.getString("version");
@@ -203,8 +207,9 @@ public class WebAssets {
                 try (InputStream bIn = bConn.getInputStream();
                      FileOutputStream bOut = new FileOutputStream(tmpZip)) {
                     copyStream(bIn, bOut);
+                } finally {
+                    bConn.disconnect();
                 }
-                bConn.disconnect();
 
                 // Entpacken
                 try (ZipInputStream zis = new ZipInputStream(new FileInputStream(tmpZip))) {
@@ -224,6 +229,10 @@ public class WebAssets {
                             }
                         }
                     }
+                } catch (IOException e) {
+                    // A half-unpacked bundle could still look valid and go live on the next launch.
+                    deleteRecursive(pending);
+                    throw e;
                 }
                 tmpZip.delete();
 

@@ -59,8 +59,8 @@ public class MainActivityTest {
         server.enqueue(new MockResponse().setBody("{\"version\":\"" + version + "\",\"bundleUrl\":\"/web-bundle.zip\"}"));
     }
 
-    /** Serves a bundle zip with the given entries, each holding its own name (version.txt the version). */
-    private void serveBundle(String version, String... entries) throws IOException {
+    /** A bundle zip with the given entries, each holding its own name (version.txt the version). */
+    private static byte[] zip(String version, String... entries) throws IOException {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
             for (String entry : entries) {
@@ -68,7 +68,11 @@ public class MainActivityTest {
                 out.write((entry.equals("version.txt") ? version : entry).getBytes(StandardCharsets.UTF_8));
             }
         }
-        server.enqueue(new MockResponse().setBody(new Buffer().write(zip.toByteArray())));
+        return zip.toByteArray();
+    }
+
+    private void serveBundle(String version, String... entries) throws IOException {
+        server.enqueue(new MockResponse().setBody(new Buffer().write(zip(version, entries))));
     }
 
     /** Waits until the update thread has logged its outcome. */
@@ -133,12 +137,21 @@ public class MainActivityTest {
     }
 
     @Test
-    public void bundleWithoutAssetsIsDiscarded() throws Exception {
+    public void invalidOrBrokenBundleIsDiscarded() throws Exception {
         serveVersion("3.0.0");
         serveBundle("3.0.0", "index.html", "version.txt");
         Robolectric.buildActivity(MainActivity.class).setup();
         awaitUpdateLog("pending bundle invalid");
         assertFalse(new File(files, "web-next").exists());
         assertEquals("1.0.0", read("web/version.txt"));
+
+        // The download ends inside version.txt, after index.html and assets/ are unpacked.
+        serveVersion("4.0.0");
+        byte[] zip = zip("4.0.0", "index.html", "assets/app.js", "version.txt");
+        int cut = new String(zip, StandardCharsets.ISO_8859_1).indexOf("version.txt") + 13;
+        server.enqueue(new MockResponse().setBody(new Buffer().write(zip, 0, cut)));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        awaitUpdateLog("update check failed");
+        assertFalse(new File(files, "web-next").exists());
     }
 }

@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -133,5 +134,33 @@ public class PushSocketServiceTest {
         assertNull(server.takeRequest(200, TimeUnit.MILLISECONDS));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals("tok-2", server.takeRequest(5, TimeUnit.SECONDS).getRequestUrl().queryParameter("token"));
+    }
+
+    @Test
+    public void restartWithFreshTokenReplacesTheOpenSocket() throws Exception {
+        CountDownLatch oldClosed = new CountDownLatch(1);
+        server.enqueue(new MockResponse().withWebSocketUpgrade(new PushServer() {
+            @Override
+            public void onClosed(WebSocket webSocket, int code, String reason) {
+                oldClosed.countDown();
+            }
+        }));
+        server.enqueue(new MockResponse().withWebSocketUpgrade(new PushServer()));
+        start("tok-1");
+        await(() -> "connected".equals(state.getString(PushSocketService.PREF_STATUS, "")));
+        server.takeRequest(1, TimeUnit.SECONDS);
+
+        state.edit().putString(PushSocketService.PREF_STATUS, "").commit();
+        service.withIntent(new Intent(app, PushSocketService.class)
+                .putExtra(PushSocketService.EXTRA_PB_TOKEN, "tok-3")).startCommand(0, 2);
+        assertEquals("tok-3", server.takeRequest(5, TimeUnit.SECONDS).getRequestUrl().queryParameter("token"));
+        await(() -> "connected".equals(state.getString(PushSocketService.PREF_STATUS, "")));
+        assertTrue(oldClosed.await(5, TimeUnit.SECONDS));
+
+        // The old socket's close neither changes the status nor schedules a reconnect.
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(server.takeRequest(500, TimeUnit.MILLISECONDS));
+        assertEquals("connected", state.getString(PushSocketService.PREF_STATUS, ""));
     }
 }
