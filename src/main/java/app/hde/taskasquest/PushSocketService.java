@@ -20,7 +20,6 @@ import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -121,8 +120,6 @@ public class PushSocketService extends Service {
             return;
         }
         String base = getSharedPreferences(PREF_NAME, MODE_PRIVATE).getString(PREF_WS_URL, WS_URL_BASE);
-        String httpUrlTok = WS_URL_BASE + "?token=" + HttpUrl.get("http://x/").newBuilder()
-                .addQueryParameter("t", pbToken).build().queryParameter("t");
         // Token selbst mit URLEncoder encoden, dann ist der Wert sicher im Query.
         String safeTok = urlEncode(pbToken);
         String url = base + "?token=" + safeTok;
